@@ -1,0 +1,4 @@
+package cn.norlator.core.security;
+
+/** Names one stored secret. */
+public record SecretTarget(String name) {}
