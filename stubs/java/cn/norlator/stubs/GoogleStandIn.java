@@ -109,7 +109,7 @@ public final class GoogleStandIn extends HttpsStandIn {
                 json(exchange, 404, JSON.createObjectNode().put("error", "notFound"));
             } else if ("raw".equals(query.get("format"))) {
                 json(exchange, 200, JSON.createObjectNode().put("id", id)
-                        .put("raw", Base64.getUrlEncoder().encodeToString(mail.raw())));
+                        .put("raw", Base64.getUrlEncoder().withoutPadding().encodeToString(mail.raw())));
             } else {
                 json(exchange, 200, metadata(mail, exchange.getRequestURI().getRawQuery()));
             }
