@@ -35,7 +35,7 @@ public final class GoogleStandIn extends HttpsStandIn {
     private record Mail(String id, String threadId, byte[] raw, long internalDate, long historyId) {}
 
     public GoogleStandIn() throws Exception {
-        super(0);
+        super("127.0.0.1", 0);
         route("/token", this::token);
         route("/gmail/v1/users/me/", this::gmail);
         route("/calendar/v3/", this::calendar);

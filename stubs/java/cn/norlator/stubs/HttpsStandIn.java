@@ -35,8 +35,9 @@ public abstract class HttpsStandIn implements AutoCloseable {
     private final HttpsServer server;
     protected final Set<String> issuedTokens = ConcurrentHashMap.newKeySet();
 
-    protected HttpsStandIn(int port) throws Exception {
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    /** Binds a loopback address; port 0 takes a free port. */
+    protected HttpsStandIn(String address, int port) throws Exception {
+        server = HttpsServer.create(new InetSocketAddress(address, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.setExecutor(Executors.newCachedThreadPool());
     }
