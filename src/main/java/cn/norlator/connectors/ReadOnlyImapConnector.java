@@ -145,6 +145,8 @@ public final class ReadOnlyImapConnector implements ConnectorPort, ConnectorCont
                     // shift after expunges, so that cursor is ignored on later calls and every
                     // sync re-reads the newest messages.
                     long uid = uidFolder == null ? message.getMessageNumber() : uidFolder.getUID(message);
+                    // A UID range "n:*" always yields the newest message, even one at or below the cursor.
+                    if (cursor != 0 && uidFolder != null && uid <= cursor) continue;
                     newest = Math.max(newest, uid);
                     // The Message-ID header is preferred as the stable item id; without one the id
                     // depends on the UID and the username.

@@ -89,6 +89,7 @@ class ReadOnlyImapConnectorTest {
         SyncResult next = connector.sync(request(first.nextCursor()));
         assertEquals(List.of("Notice 6", "Notice 7"), titles(next));
         assertTrue(next.complete());
+        assertEquals(List.of(), titles(connector.sync(request(next.nextCursor()))));
 
         SourceItem item = next.items().getLast();
         ContentSource source = new ContentSource(item.stableSourceId(), item.title(), item.safeMetadataJson());
