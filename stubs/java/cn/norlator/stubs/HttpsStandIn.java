@@ -46,9 +46,11 @@ public abstract class HttpsStandIn implements AutoCloseable {
     protected final void route(String path, Handler handler) {
         server.createContext(path, exchange -> {
             try (exchange) {
-                handler.handle(exchange);
-            } catch (Exception e) {
-                send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+                try {
+                    handler.handle(exchange);
+                } catch (Exception e) {
+                    send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+                }
             }
         });
     }

@@ -57,7 +57,7 @@ final class MailMetadataSupport {
             // Non-strict parsing accepts loosely formed headers; if it throws, the regex below
             // finds the first address-like substring.
             InternetAddress[] parsed = InternetAddress.parseHeader(value, false);
-            if (parsed.length > 0) {
+            if (parsed.length > 0 && clean(parsed[0].getAddress()).contains("@")) {
                 String address = clean(parsed[0].getAddress()).toLowerCase(Locale.ROOT);
                 String name = clean(parsed[0].getPersonal());
                 // Preserve the full caller string only when no addr-spec can be recovered.

@@ -62,6 +62,7 @@ class LocalMailConnectorTest {
         assertEquals(List.of("Lab 2 posted", "Quiz moved", "Saved reply"), items.stream().map(SourceItem::title).toList());
         assertEquals("li@uni.edu", json.readTree(items.get(0).safeMetadataJson()).path("senderAddress").asText());
         assertEquals("<quiz@uni.edu>", json.readTree(items.get(1).safeMetadataJson()).path("messageId").asText());
+        assertEquals("ta@uni.edu", json.readTree(items.get(1).safeMetadataJson()).path("senderAddress").asText());
         assertEquals("Thanks, see you then.", json.readTree(items.get(2).safeMetadataJson()).path("bodyPreview").asText());
 
         for (SourceItem item : items) {
