@@ -136,7 +136,7 @@ public final class GoogleStandIn extends HttpsStandIn {
         MimeFacts facts = new MimeFacts(mail.raw());
         ObjectNode node = JSON.createObjectNode().put("id", mail.id()).put("threadId", mail.threadId())
                 .put("internalDate", Long.toString(mail.internalDate())).put("sizeEstimate", mail.raw().length)
-                .put("snippet", facts.text().strip().replaceAll("\\s+", " "));
+                .put("snippet", facts.text());
         ObjectNode payload = node.putObject("payload");
         ArrayNode headers = payload.putArray("headers");
         for (String pair : rawQuery.split("&")) {

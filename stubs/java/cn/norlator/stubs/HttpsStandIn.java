@@ -92,8 +92,13 @@ public abstract class HttpsStandIn implements AutoCloseable {
 
     /** True when the request carries a bearer token this stand-in issued. */
     protected final boolean authorized(HttpExchange exchange) {
+        return issuedTokens.contains(bearer(exchange));
+    }
+
+    /** The request's bearer token, or "" without one. */
+    protected static String bearer(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
-        return header != null && header.startsWith("Bearer ") && issuedTokens.contains(header.substring(7));
+        return header == null || !header.startsWith("Bearer ") ? "" : header.substring(7);
     }
 
     protected static Map<String, String> query(HttpExchange exchange) {

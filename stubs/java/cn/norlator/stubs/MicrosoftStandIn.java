@@ -185,7 +185,7 @@ public final class MicrosoftStandIn extends HttpsStandIn {
         if (want(fields, "conversationId")) node.put("conversationId", "conv-" + Integer.toHexString(threadRoot.hashCode()));
         if (want(fields, "receivedDateTime")) node.put("receivedDateTime", facts.message.getSentDate().toInstant().toString());
         if (want(fields, "hasAttachments")) node.put("hasAttachments", !facts.fileNames().isEmpty());
-        if (want(fields, "bodyPreview")) node.put("bodyPreview", facts.text().strip().replaceAll("\\s+", " "));
+        if (want(fields, "bodyPreview")) node.put("bodyPreview", facts.text());
         if (want(fields, "from")) {
             jakarta.mail.internet.InternetAddress from = (jakarta.mail.internet.InternetAddress) facts.message.getFrom()[0];
             node.putObject("from").putObject("emailAddress").put("name", from.getPersonal()).put("address", from.getAddress());

@@ -23,9 +23,9 @@ final class MimeFacts {
         return value == null ? "" : value;
     }
 
-    /** The first text part, as a mail reader's preview shows it. */
+    /** The first text part, as a mail reader's preview shows it: on one line, spaces collapsed. */
     String text() throws Exception {
-        return text(message);
+        return text(message).strip().replaceAll("\\s+", " ");
     }
 
     /** File names of the parts that carry one, depth first. */

@@ -81,11 +81,6 @@ public final class SlackStandIn extends HttpsStandIn {
         json(exchange, 200, answer);
     }
 
-    private static String bearer(HttpExchange exchange) {
-        String header = exchange.getRequestHeaders().getFirst("Authorization");
-        return header == null || !header.startsWith("Bearer ") ? "" : header.substring(7);
-    }
-
     private static ObjectNode failure(String error) {
         return JSON.createObjectNode().put("ok", false).put("error", error);
     }
