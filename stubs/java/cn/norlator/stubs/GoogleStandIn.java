@@ -10,6 +10,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,7 @@ public final class GoogleStandIn extends HttpsStandIn {
     private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
     private final AtomicInteger grants = new AtomicInteger();
     private final List<Mail> mailbox = new ArrayList<>();
+    private final Set<String> deleted = new HashSet<>();
     private long historyId = 1000;
     private long historyFloor = 1000;
     private final Map<String, Map<String, ObjectNode>> calendars = new LinkedHashMap<>();
@@ -59,6 +61,9 @@ public final class GoogleStandIn extends HttpsStandIn {
         mailbox.add(new Mail(id, "t" + id, raw, 1_700_000_000_000L + historyId * 1000, historyId));
         return id;
     }
+
+    /** Deletes a message: it leaves the list and answers 404, and its history record stays. */
+    public synchronized void delete(String id) { deleted.add(id); }
 
     /** Drops all history so far: a start id older than now gets 404, as an expired one does. */
     public synchronized void expireHistory() { historyFloor = ++historyId; }
@@ -95,7 +100,7 @@ public final class GoogleStandIn extends HttpsStandIn {
         if (path.equals("profile")) {
             json(exchange, 200, JSON.createObjectNode().put("historyId", Long.toString(historyId)));
         } else if (path.equals("messages")) {
-            List<Mail> newestFirst = new ArrayList<>(mailbox.reversed());
+            List<Mail> newestFirst = mailbox.reversed().stream().filter(m -> !deleted.contains(m.id())).toList();
             ObjectNode page = page(newestFirst, query);
             ArrayNode messages = page.putArray("messages");
             for (Mail mail : pageItems(newestFirst, query)) {
@@ -104,7 +109,7 @@ public final class GoogleStandIn extends HttpsStandIn {
             json(exchange, 200, page);
         } else if (path.startsWith("messages/")) {
             String id = path.substring("messages/".length());
-            Mail mail = mailbox.stream().filter(m -> m.id().equals(id)).findFirst().orElse(null);
+            Mail mail = mailbox.stream().filter(m -> m.id().equals(id) && !deleted.contains(id)).findFirst().orElse(null);
             if (mail == null) {
                 json(exchange, 404, JSON.createObjectNode().put("error", "notFound"));
             } else if ("raw".equals(query.get("format"))) {

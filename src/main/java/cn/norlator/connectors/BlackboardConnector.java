@@ -227,7 +227,7 @@ public final class BlackboardConnector implements ConnectorPort, ConnectorConten
             }
             LoginState state = this.awaitAuthentication(page, Duration.ofSeconds(20L));
             if (state == LoginState.AUTHENTICATED) {
-                this.markAuthenticated(LoginState.AUTHENTICATED);
+                this.markAuthenticated(reusedSession ? LoginState.SESSION_REUSED : LoginState.AUTHENTICATED);
             } else {
                 this.loginState = state;
             }
@@ -994,7 +994,7 @@ public final class BlackboardConnector implements ConnectorPort, ConnectorConten
             return Optional.empty();
         }
         if (normalized.length() > 20000) {
-            normalized = normalized.substring(0, 20000);
+            normalized = normalized.substring(0, 20000).strip();
         }
         byte[] bytes = normalized.getBytes(StandardCharsets.UTF_8);
         String stable = "blackboard-grade-page:" + uri;
@@ -1259,11 +1259,13 @@ public final class BlackboardConnector implements ConnectorPort, ConnectorConten
     }
 
     /**
-     * Removes the fragment so that "#a" and "#b" variants count as one visited page. The
-     * URISyntaxException is declared because the multi-argument URI constructor throws it.
+     * Removes the fragment so that "#a" and "#b" variants count as one visited page. The rest is
+     * kept as written, so percent-encoded characters stay encoded. The URISyntaxException is
+     * declared because the URI constructor throws it.
      */
     private static URI withoutFragment(URI uri) throws URISyntaxException {
-        return new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), uri.getPath(), uri.getQuery(), null);
+        String raw = uri.toString();
+        return raw.indexOf('#') < 0 ? uri : new URI(raw.substring(0, raw.indexOf('#')));
     }
 
     /**

@@ -148,12 +148,20 @@ public final class GmailConnector implements ConnectorPort, ConnectorContentPort
         for (String messageId : ids) {
             // Checked per message, so cancel stops a long page between metadata fetches.
             if (cancelled.get()) throw new ConnectorException("CANCELLED", true);
-            JsonNode metadata = get(apiBase.resolve("users/me/messages/" + encode(messageId)
-                            + "?format=metadata&metadataHeaders=Subject&metadataHeaders=Date"
-                            + "&metadataHeaders=From&metadataHeaders=Reply-To"
-                            + "&metadataHeaders=Message-ID&metadataHeaders=References"
-                            + "&metadataHeaders=In-Reply-To"),
-                    token, request);
+            JsonNode metadata;
+            try {
+                metadata = get(apiBase.resolve("users/me/messages/" + encode(messageId)
+                                + "?format=metadata&metadataHeaders=Subject&metadataHeaders=Date"
+                                + "&metadataHeaders=From&metadataHeaders=Reply-To"
+                                + "&metadataHeaders=Message-ID&metadataHeaders=References"
+                                + "&metadataHeaders=In-Reply-To"),
+                        token, request);
+            } catch (ConnectorException e) {
+                // A message deleted after it was listed answers 404 and is skipped, so the page
+                // and its cursor still advance.
+                if (!"GMAIL_HTTP_404".equals(e.safeCode())) throw e;
+                continue;
+            }
             // Default subject when the header is missing. A repeated header keeps its last value.
             String subject = "(无主题)";
             String sender = "";

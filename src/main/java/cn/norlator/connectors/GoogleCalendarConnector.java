@@ -139,6 +139,9 @@ public final class GoogleCalendarConnector implements ConnectorPort {
       // The stored scope is the last path segment of REQUIRED_SCOPE, e.g. "calendar.app.created".
       bindings.save(id, calendarId, "NorlaTor", REQUIRED_SCOPE.substring(REQUIRED_SCOPE.lastIndexOf('/') + 1));
     } catch (Exception e) {
+      // An id whose binding is not saved is not kept, so no event lands in a calendar that a
+      // restart would lose.
+      calendarId = null;
       throw new ConnectorException("CALENDAR_BINDING_WRITE_FAILED", true, e);
     }
     return calendarId;

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
@@ -82,7 +83,10 @@ public final class LocalMailConnector implements ConnectorPort, ConnectorContent
                     .toList();
             for (Path file : candidates) {
                 if (cancelled.get()) throw new ConnectorException("CANCELLED", true);
-                long modified = Files.getLastModifiedTime(file).toMillis();
+                long modified;
+                // A file deleted or renamed since the walk is skipped; a later walk finds it
+                // under its new name.
+                try { modified = Files.getLastModifiedTime(file).toMillis(); } catch (NoSuchFileException gone) { continue; }
                 Path relative = approvedRoot.relativize(file.toAbsolutePath().normalize());
                 // Backslashes become forward slashes so the cursor key compares the same way on
                 // every platform.

@@ -105,10 +105,10 @@ public final class ReadOnlyImapConnector implements ConnectorPort, ConnectorCont
         try {
             Store store = Session.getInstance(props).getStore("imaps");
             activeStores.add(store);
-            store.connect(host, port, username, credential.accessToken());
-            // The store was already added to activeStores, so it is closed here directly before
-            // the cancellation is reported.
-            if (cancelled.get()) { store.close(); throw new ConnectorException("CANCELLED", true); }
+            try { store.connect(host, port, username, credential.accessToken()); } catch (Exception e) { removeStore(store); throw e; }
+            // The store was already added to activeStores, so it is closed and removed here
+            // directly before the cancellation is reported.
+            if (cancelled.get()) { try { store.close(); } finally { removeStore(store); } throw new ConnectorException("CANCELLED", true); }
             try (Folder inbox = store.getFolder("INBOX")) {
                 inbox.open(Folder.READ_ONLY);
                 long cursor = parseCursor(request.cursor());

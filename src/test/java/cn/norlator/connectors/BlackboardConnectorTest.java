@@ -105,6 +105,13 @@ class BlackboardConnectorTest {
             edited.put("inlineVisibleText", "The midterm is cancelled.");
             assertEquals("BLACKBOARD_CONTENT_SOURCE_INVALID", assertThrows(ConnectorException.class, () -> connector.openContent(
                     new ContentSource(notice.stableSourceId(), notice.title(), edited.toString()), "visible-page", TIMEOUT)).safeCode());
+
+            // A long grade page whose 20000-character cut ends at a space still opens.
+            SourceItem longGrades = BlackboardConnector.visibleGradePageItem(URI.create(metadata(grades).path("url").asText()),
+                    "Grades", "Homework 1 85 / 100 " + "note ".repeat(5000), Instant.now(), "_101_1", "CSC 171").orElseThrow();
+            try (InputStream text = connector.openContent(source(longGrades), "visible-page", TIMEOUT)) {
+                assertEquals(19999, text.readAllBytes().length);
+            }
         }
     }
 

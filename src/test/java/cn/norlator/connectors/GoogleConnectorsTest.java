@@ -85,6 +85,7 @@ class GoogleConnectorsTest {
                 List.of(page1.items().get(0).title(), page1.items().get(1).title(), page2.items().get(0).title()));
 
         google.deliver(mail("Exam timetable"));
+        google.delete(google.deliver(mail("Sent by mistake")));
         SyncResult history = connector.sync(request(page2.nextCursor(), 2));
         assertEquals(List.of("Exam timetable"), history.items().stream().map(SourceItem::title).toList());
         assertNull(history.warningCode());
