@@ -1265,7 +1265,8 @@ public final class BlackboardConnector implements ConnectorPort, ConnectorConten
      */
     private static URI withoutFragment(URI uri) throws URISyntaxException {
         String raw = uri.toString();
-        return raw.indexOf('#') < 0 ? uri : new URI(raw.substring(0, raw.indexOf('#')));
+        int fragment = raw.indexOf('#');
+        return fragment < 0 ? uri : new URI(raw.substring(0, fragment));
     }
 
     /**
