@@ -46,6 +46,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -1377,6 +1378,13 @@ public final class BlackboardConnector implements ConnectorPort, ConnectorConten
             HttpResponse<InputStream> response = null;
             try {
                 response = future.get(timeout.toMillis(), TimeUnit.MILLISECONDS);
+            }
+            catch (TimeoutException late) {
+                // Headers that arrive after the wait are not read: the request is cancelled, and a
+                // response that completed first has its streamed body closed, so no connection is held.
+                future.cancel(true);
+                future.thenAccept(unread -> { try { unread.body().close(); } catch (IOException ignored) { } });
+                throw late;
             }
             finally {
                 this.inFlight.compareAndSet(future, null);

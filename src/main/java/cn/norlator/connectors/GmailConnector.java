@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -263,6 +264,12 @@ public final class GmailConnector implements ConnectorPort, ConnectorContentPort
             HttpResponse<InputStream> response;
             try {
                 response = future.get(timeout.toMillis(), TimeUnit.MILLISECONDS);
+            } catch (TimeoutException late) {
+                // Headers that arrive after the wait are not read: the request is cancelled, and a
+                // response that completed first has its streamed body closed, so no connection is held.
+                future.cancel(true);
+                future.thenAccept(unread -> { try { unread.body().close(); } catch (IOException ignored) { } });
+                throw late;
             } finally {
                 inFlight.compareAndSet(future, null);
             }
