@@ -1380,10 +1380,7 @@ public final class BlackboardConnector implements ConnectorPort, ConnectorConten
                 response = future.get(timeout.toMillis(), TimeUnit.MILLISECONDS);
             }
             catch (TimeoutException late) {
-                // Headers that arrive after the wait are not read: the request is cancelled, and a
-                // response that completed first has its streamed body closed, so no connection is held.
-                future.cancel(true);
-                future.thenAccept(unread -> { try { unread.body().close(); } catch (IOException ignored) { } });
+                ConnectorSupport.abandon(future);
                 throw late;
             }
             finally {

@@ -2,6 +2,7 @@ package cn.norlator.connectors;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,8 +11,9 @@ import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
 import java.util.HexFormat;
+import java.util.concurrent.CompletableFuture;
 
-/** Hashing and time parsing shared by the connectors. */
+/** Hashing, time parsing and giving up on a late download, shared by the connectors. */
 final class ConnectorSupport {
     private ConnectorSupport() {}
 
@@ -39,6 +41,15 @@ final class ConnectorSupport {
         } catch (DateTimeParseException e) {
             return fallback;
         }
+    }
+
+    /**
+     * Gives up on a streamed download whose headers did not arrive in time: the request is
+     * cancelled, and a response that completed first has its body closed, so no connection is held.
+     */
+    static void abandon(CompletableFuture<HttpResponse<InputStream>> future) {
+        future.cancel(true);
+        future.thenAccept(late -> { try { late.body().close(); } catch (IOException ignored) { } });
     }
 
     private static MessageDigest digest() {
