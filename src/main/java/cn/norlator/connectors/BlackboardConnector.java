@@ -994,8 +994,8 @@ public final class BlackboardConnector implements ConnectorPort, ConnectorConten
         if (normalized.isBlank() || !VISIBLE_GRADE_SCORE.matcher(normalized).find()) {
             return Optional.empty();
         }
-        if (normalized.length() > 20000) {
-            normalized = normalized.substring(0, 20000).strip();
+        if (normalized.length() > MAX_VISIBLE_GRADE_TEXT) {
+            normalized = normalized.substring(0, MAX_VISIBLE_GRADE_TEXT).strip();
         }
         byte[] bytes = normalized.getBytes(StandardCharsets.UTF_8);
         String stable = "blackboard-grade-page:" + uri;
@@ -1054,8 +1054,8 @@ public final class BlackboardConnector implements ConnectorPort, ConnectorConten
         for (String raw : visibleBlocks) {
             String text = BlackboardConnector.stripAnnouncementHeading(BlackboardConnector.normalizeVisibleText(raw));
             if (text.length() < 8) continue;
-            if (text.length() > 4000) {
-                text = text.substring(0, 4000).strip();
+            if (text.length() > MAX_VISIBLE_ANNOUNCEMENT_TEXT) {
+                text = text.substring(0, MAX_VISIBLE_ANNOUNCEMENT_TEXT).strip();
             }
             if (normalized.contains(text)) continue;
             normalized.add(text);
@@ -1069,7 +1069,7 @@ public final class BlackboardConnector implements ConnectorPort, ConnectorConten
             // their wrappers.
             if (leafBlocks.stream().anyMatch(existing -> text.length() > existing.length() + 40 && text.contains(existing))) continue;
             leafBlocks.add(text);
-            if (leafBlocks.size() >= 12) break;
+            if (leafBlocks.size() >= MAX_VISIBLE_ANNOUNCEMENTS) break;
         }
         ArrayList<ConnectorPort.SourceItem> result = new ArrayList<ConnectorPort.SourceItem>();
         for (String text : leafBlocks) {
@@ -1490,7 +1490,7 @@ public final class BlackboardConnector implements ConnectorPort, ConnectorConten
             String text = BlackboardConnector.normalizeVisibleText(metadata.path("inlineVisibleText").asText(""));
             // These caps match the truncation limits applied at capture time (20000 and 4000
             // characters). A longer text could not have come from the crawler.
-            int maximum = gradePage ? 20000 : 4000;
+            int maximum = gradePage ? MAX_VISIBLE_GRADE_TEXT : MAX_VISIBLE_ANNOUNCEMENT_TEXT;
             if (text.isBlank() || text.length() > maximum || gradePage && !VISIBLE_GRADE_SCORE.matcher(text).find()) {
                 throw new SecurityException("visible text invalid");
             }
