@@ -785,8 +785,8 @@ public final class BlackboardConnector implements ConnectorPort, ConnectorConten
             JsonObject parameters = new JsonObject();
             String initialUrl = "about:blank#norlator-sync-" + UUID.randomUUID();
             parameters.addProperty("url", initialUrl);
-            parameters.addProperty("hidden", Boolean.valueOf(true));
-            parameters.addProperty("background", Boolean.valueOf(true));
+            parameters.addProperty("hidden", true);
+            parameters.addProperty("background", true);
             // The createTarget call runs inside the waitForPage callback, so the page event cannot
             // fire before the listener is in place. targetId is set inside the callback, which is
             // why it is held in an AtomicReference.
